@@ -1,0 +1,18 @@
+package com.valbetix.intent;
+
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+
+/**
+ * 意图识别服务启动类
+ */
+@SpringBootApplication(scanBasePackages = {
+        "com.valbetix.intent",
+        "com.valbetix.common"
+})
+public class IntentServiceApplication {
+
+    public static void main(String[] args) {
+        SpringApplication.run(IntentServiceApplication.class, args);
+    }
+}
