@@ -3,6 +3,8 @@ package com.valbetix.intent;
 import com.jayway.jsonpath.JsonPath;
 import com.valbetix.intent.service.LLMIntentClient;
 
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -28,10 +30,13 @@ import org.springframework.web.client.RestTemplate;
 
 import static org.hamcrest.Matchers.endsWith;
 import static org.hamcrest.Matchers.hasSize;
+import static org.hamcrest.Matchers.nullValue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.requestTo;
+import static org.springframework.test.web.client.response.MockRestResponseCreators.withServerError;
 import static org.springframework.test.web.client.response.MockRestResponseCreators.withSuccess;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -115,19 +120,35 @@ class IntentRecognitionTest {
     }
 
     @Test
-    void unparseableLlmReplyFallsBackToCourseIntent() throws Exception {
+    void failedOrUnparseableLlmReplyIsReportedAsFailure() throws Exception {
         RestTemplate restTemplate = (RestTemplate) ReflectionTestUtils.getField(llmIntentClient, "restTemplate");
         ClientHttpRequestFactory original = restTemplate.getRequestFactory();
         MockRestServiceServer server = MockRestServiceServer.bindTo(restTemplate).build();
+        server.expect(requestTo(endsWith("/api/v1/generation/generate"))).andRespond(withServerError());
         server.expect(requestTo(endsWith("/api/v1/generation/generate")))
                 .andRespond(withSuccess("{\"data\":{\"content\":\"无法判断\"}}", MediaType.APPLICATION_JSON));
         try {
-            recognize("随便问问").andExpect(jsonPath("$.data.primaryIntent.code").value("INT-COURSE-01"))
-                    .andExpect(jsonPath("$.data.confidence").value(0.5));
+            recognize("随便问问").andExpect(jsonPath("$.message").value("LLM意图识别失败"));
+            recognize("随便问问").andExpect(jsonPath("$.message").value("LLM意图识别失败"));
         } finally {
             restTemplate.setRequestFactory(original);
         }
         server.verify();
+        assertTrue(records().isEmpty());
+        profile().andExpect(jsonPath("$.data").value(nullValue()));
+    }
+
+    @Test
+    void stalledGenerationServiceTimesOut() throws Exception {
+        Object url = ReflectionTestUtils.getField(llmIntentClient, "generationServiceUrl");
+        // Accepts connections but never answers.
+        try (ServerSocket stalled = new ServerSocket(0)) {
+            ReflectionTestUtils.setField(llmIntentClient, "generationServiceUrl", "http://localhost:" + stalled.getLocalPort());
+            assertTimeoutPreemptively(Duration.ofSeconds(60),
+                    () -> recognize("随便问问").andExpect(jsonPath("$.message").value("LLM意图识别失败")));
+        } finally {
+            ReflectionTestUtils.setField(llmIntentClient, "generationServiceUrl", url);
+        }
     }
 
     @Test

@@ -56,7 +56,7 @@ public class IntentController {
 
         IntentResult result = intentRecognitionService.recognize(
                 message, contextSummary, customerId, corpId, staffId);
-        return Result.success(result);
+        return result != null ? Result.success(result) : Result.fail("LLM意图识别失败");
     }
 
     /**

@@ -94,6 +94,10 @@ public class IntentRecognitionService {
 
         // 3. LLM兜底识别
         IntentResult llmResult = llmIntentClient.recognize(message, contextSummary, getAllCategories());
+        // A failed LLM call yields null: nothing is saved, cached or sent.
+        if (llmResult == null) {
+            return null;
+        }
 
         // 规则结果作为辅助校验
         if (ruleResult != null && llmResult != null &&

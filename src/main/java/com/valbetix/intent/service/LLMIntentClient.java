@@ -4,6 +4,7 @@ import com.valbetix.common.util.JsonUtils;
 import com.valbetix.intent.dto.IntentResult;
 import com.valbetix.intent.entity.IntentCategory;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,6 +12,7 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.web.client.RestTemplateBuilder;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
@@ -33,7 +35,8 @@ public class LLMIntentClient {
     @Value("${generation.service.url:http://generation-service:8086}")
     private String generationServiceUrl;
 
-    private final RestTemplate restTemplate = new RestTemplate();
+    private final RestTemplate restTemplate = new RestTemplateBuilder()
+            .setConnectTimeout(Duration.ofSeconds(5)).setReadTimeout(Duration.ofSeconds(30)).build();
 
     /**
      * 使用 LLM 进行意图识别
@@ -42,7 +45,7 @@ public class LLMIntentClient {
                                   List<IntentCategory> categories) {
         long startTime = System.currentTimeMillis();
 
-        // This method never throws. Every failure path returns createDefaultResult().
+        // This method never throws. Every failure path returns null.
         try {
             // 构建意图识别 prompt
             String prompt = buildPrompt(message, contextSummary, categories);
@@ -74,11 +77,11 @@ public class LLMIntentClient {
 
             log.error("LLM意图识别失败: status={}, body={}",
                     response.getStatusCode(), response.getBody());
-            return createDefaultResult();
+            return null;
 
         } catch (Exception e) {
             log.error("LLM意图识别异常: {}", e.getMessage(), e);
-            return createDefaultResult();
+            return null;
         }
     }
 
@@ -132,25 +135,8 @@ public class LLMIntentClient {
             return result;
 
         } catch (Exception e) {
-            log.warn("解析LLM意图结果失败，使用默认值: {}", e.getMessage());
-            return createDefaultResult();
+            log.warn("解析LLM意图结果失败: {}", e.getMessage());
+            return null;
         }
-    }
-
-    /**
-     * This fallback is indistinguishable from a real answer. Through the course rule it adds 0.5 ×
-     * 5 = 2.5 to the profile score.
-     */
-    private IntentResult createDefaultResult() {
-        IntentResult result = new IntentResult();
-        IntentResult.IntentInfo intentInfo = new IntentResult.IntentInfo();
-        intentInfo.setCode("INT-COURSE-01");
-        intentInfo.setName("课程内容咨询");
-        intentInfo.setDomain("课程相关");
-        intentInfo.setConfidence(0.5);
-        result.setPrimaryIntent(intentInfo);
-        result.setConfidence(0.5);
-        result.setSentiment("NEUTRAL");
-        return result;
     }
 }

@@ -7,6 +7,7 @@ import com.valbetix.intent.mapper.CustomerProfileMapper;
 import com.valbetix.intent.mapper.ProfileGenerationLogMapper;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 
+import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -21,6 +22,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.web.client.RestTemplateBuilder;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
@@ -53,7 +55,8 @@ public class ProfileGenerationService {
     @Autowired
     private ProfileGenerationLogMapper logMapper;
 
-    private final RestTemplate restTemplate = new RestTemplate();
+    private final RestTemplate restTemplate = new RestTemplateBuilder()
+            .setConnectTimeout(Duration.ofSeconds(5)).setReadTimeout(Duration.ofSeconds(120)).build();
 
     private static final String SYSTEM_PROMPT = """
         你是一位专业的教育培训机构客户分析师。请根据学员与课程顾问的完整对话历史，提取学员画像信息。
