@@ -2,6 +2,7 @@ package com.valbetix.intent;
 
 import com.valbetix.intent.service.ProfileGenerationService;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -133,6 +134,16 @@ class CustomerProfileTest {
                 "SELECT source_msg_count, success FROM profile_generation_logs WHERE corp_id = ?", corpId));
         mvc.perform(get(PROFILES + "/without-profile").param("corpId", corpId).param("minMsgCount", "1"))
                 .andExpect(jsonPath("$.data", hasSize(0)));
+    }
+
+    @Test
+    void generateReadsTheNewestHundredMessages() throws Exception {
+        String[] texts = new String[101];
+        Arrays.fill(texts, "你好");
+        texts[100] = "我已报名";
+        insertChat("c1", texts);
+
+        generate("c1").andExpect(jsonPath("$.data.profile.decisionStage").value("已报名"));
     }
 
     @Test

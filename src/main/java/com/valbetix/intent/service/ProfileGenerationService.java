@@ -199,7 +199,7 @@ public class ProfileGenerationService {
             }
             // 每处理10个客户暂停1秒
             if ((i + 1) % 10 == 0) {
-                try { Thread.sleep(1000); } catch (InterruptedException ignored) {}
+                try { Thread.sleep(1000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); break; }
             }
         }
         log.info("批量画像生成完成: corpId={}, success={}, fail={}", corpId, success, fail);
@@ -233,18 +233,19 @@ public class ProfileGenerationService {
      */
     private List<Map<String, Object>> selectCustomerMessages(String corpId, String customerId) {
         // This pulls every message in any session where the customer has spoken, staff replies
-        // included. Only the oldest 100 are kept, so later messages in long histories never reach
-        // the model.
+        // included. Only the newest 100 are kept, returned oldest first.
         String sql = "SELECT from_role, content, msgtime, session_id " +
                 "FROM archive_messages " +
                 "WHERE corp_id = ? AND session_id IN (" +
                 "    SELECT DISTINCT session_id FROM archive_messages " +
                 "    WHERE corp_id = ? AND from_user = ? AND from_role = 'EXTERNAL'" +
                 ") AND msgtype = 'text' AND decrypt_status = 1 AND content IS NOT NULL " +
-                "ORDER BY msgtime ASC " +
+                "ORDER BY msgtime DESC " +
                 "LIMIT 100";
         // corpId is bound twice: once for the outer query and once for the session subquery.
-        return jdbcTemplate.queryForList(sql, corpId, corpId, customerId);
+        List<Map<String, Object>> messages = jdbcTemplate.queryForList(sql, corpId, corpId, customerId);
+        Collections.reverse(messages);
+        return messages;
     }
 
     /**
