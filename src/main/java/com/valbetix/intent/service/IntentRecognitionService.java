@@ -11,6 +11,7 @@ import com.valbetix.intent.mapper.IntentRecognitionMapper;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 
 import java.time.LocalDateTime;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -51,8 +52,8 @@ public class IntentRecognitionService {
     private RabbitTemplate rabbitTemplate;
 
     /**
-     * The cache key is "intent:" + customerId + ":" + message.hashCode(). Two messages with the
-     * same hash share one cached result for 5 minutes.
+     * The cache key is "intent:" + customerId + ":" + message. A repeated message shares one cached
+     * result for 5 minutes.
      */
     private static final String INTENT_CACHE_KEY = "intent:";
 
@@ -65,7 +66,7 @@ public class IntentRecognitionService {
         long startTime = System.currentTimeMillis();
 
         // 1. 检查缓存
-        String cacheKey = INTENT_CACHE_KEY + customerId + ":" + message.hashCode();
+        String cacheKey = INTENT_CACHE_KEY + customerId + ":" + message;
         // On a cache hit nothing is saved, the profile is not updated and no event is sent. A
         // repeat within 5 minutes does not raise the score again.
         IntentResult cached = (IntentResult) redisTemplate.opsForValue().get(cacheKey);
@@ -184,11 +185,10 @@ public class IntentRecognitionService {
             intentInfo.setCode(bestMatch.getCode());
             intentInfo.setName(bestMatch.getName());
             intentInfo.setDomain(bestMatch.getDomain());
-            // The intent confidence is capped at 1.0, but the result confidence below is not. A
-            // full P1 match reports 1.1 there.
+            // Both confidences are capped at 1.0, so a full P1 match reports 1.0.
             intentInfo.setConfidence(Math.min(1.0, bestScore));
             result.setPrimaryIntent(intentInfo);
-            result.setConfidence(bestScore);
+            result.setConfidence(Math.min(1.0, bestScore));
             return result;
         }
 
@@ -209,7 +209,7 @@ public class IntentRecognitionService {
             record.setCustomerId(customerId);
             record.setStaffId(staffId);
             // Only the first 200 chars of the message are stored.
-            record.setMessageContent(message.length() > 200 ? message.substring(0, 200) : message);
+            record.setMessageContent(message != null && message.length() > 200 ? message.substring(0, 200) : message);
             record.setPrimaryIntentCode(result.getPrimaryIntent().getCode());
             record.setPrimaryIntentConfidence(result.getPrimaryIntent().getConfidence());
             record.setSecondaryIntents(JsonUtils.toJson(result.getSecondaryIntents()));
@@ -317,16 +317,13 @@ public class IntentRecognitionService {
     private void sendRecommendEvent(String customerId, String corpId, String staffId,
                                     IntentResult result, String contextSummary) {
         try {
-            // Map.of throws NullPointerException on any null value, for example a null
-            // contextSummary or staffId. In that case the event is not sent and only an error is
-            // logged.
-            Map<String, Object> event = Map.of(
-                "customerId", customerId,
-                "corpId", corpId,
-                "staffId", staffId,
-                "primaryIntent", result.getPrimaryIntent().getCode(),
-                "sessionId", contextSummary
-            );
+            // A null contextSummary or staffId is sent as null.
+            Map<String, Object> event = new HashMap<>();
+            event.put("customerId", customerId);
+            event.put("corpId", corpId);
+            event.put("staffId", staffId);
+            event.put("primaryIntent", result.getPrimaryIntent().getCode());
+            event.put("sessionId", contextSummary);
             rabbitTemplate.convertAndSend("conversation.exchange",
                 "intent.recommend", JsonUtils.toJson(event));
         } catch (Exception e) {
