@@ -101,7 +101,7 @@ public class IntentRecognitionService {
         }
 
         // 规则结果作为辅助校验
-        if (ruleResult != null && llmResult != null &&
+        if (ruleResult != null &&
             ruleResult.getPrimaryIntent().getCode().equals(llmResult.getPrimaryIntent().getCode())) {
             // When the rule and the LLM agree, 0.05 is added, capped at 1.0 (0.9 becomes 0.95).
             // Only the top-level confidence changes. The profile update reads the primary intent's
