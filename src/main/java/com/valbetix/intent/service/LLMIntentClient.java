@@ -43,8 +43,6 @@ public class LLMIntentClient {
      */
     public IntentResult recognize(String message, String contextSummary,
                                   List<IntentCategory> categories) {
-        long startTime = System.currentTimeMillis();
-
         // This method never throws. Every failure path returns null.
         try {
             // 构建意图识别 prompt
