@@ -425,24 +425,22 @@ public class ProfileGenerationService {
         // Failures while writing the log are only warned about, so they never change the
         // generation result.
         try {
-            ProfileGenerationLog log = new ProfileGenerationLog();
-            log.setCustomerId(customerId);
-            log.setCorpId(corpId);
-            log.setGenerationType(type);
-            log.setSourceMsgCount(msgCount);
-            log.setSourceSessionCount(sessionCount);
-            log.setAnalyzedAt(LocalDateTime.now());
-            log.setDurationMs((int) (System.currentTimeMillis() - startTime));
-            log.setSuccess(success ? 1 : 0);
-            log.setErrorMsg(error);
+            ProfileGenerationLog generationLog = new ProfileGenerationLog();
+            generationLog.setCustomerId(customerId);
+            generationLog.setCorpId(corpId);
+            generationLog.setGenerationType(type);
+            generationLog.setSourceMsgCount(msgCount);
+            generationLog.setSourceSessionCount(sessionCount);
+            generationLog.setAnalyzedAt(LocalDateTime.now());
+            generationLog.setDurationMs((int) (System.currentTimeMillis() - startTime));
+            generationLog.setSuccess(success ? 1 : 0);
+            generationLog.setErrorMsg(error);
             if (response != null) {
-                log.setLlmResponseLength(response.length());
+                generationLog.setLlmResponseLength(response.length());
             }
-            logMapper.insert(log);
+            logMapper.insert(generationLog);
         } catch (Exception e) {
-            // The local variable named log shadows the static logger here, hence the qualified
-            // name.
-            ProfileGenerationService.log.warn("保存画像生成日志失败: {}", e.getMessage());
+            log.warn("保存画像生成日志失败: {}", e.getMessage());
         }
     }
 
