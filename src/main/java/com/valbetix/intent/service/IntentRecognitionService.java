@@ -55,7 +55,7 @@ public class IntentRecognitionService {
      * The cache key is "intent:" + customerId + ":" + message. A repeated message shares one cached
      * result for 5 minutes.
      */
-    private static final String INTENT_CACHE_KEY = "intent:";
+    private static final String INTENT_CACHE_KEY_PREFIX = "intent:";
 
     /**
      * 执行意图识别
@@ -66,7 +66,7 @@ public class IntentRecognitionService {
         long startTime = System.currentTimeMillis();
 
         // 1. 检查缓存
-        String cacheKey = INTENT_CACHE_KEY + customerId + ":" + message;
+        String cacheKey = INTENT_CACHE_KEY_PREFIX + customerId + ":" + message;
         // On a cache hit nothing is saved, the profile is not updated and no event is sent. A
         // repeat within 5 minutes does not raise the score again.
         IntentResult cached = (IntentResult) redisTemplate.opsForValue().get(cacheKey);
